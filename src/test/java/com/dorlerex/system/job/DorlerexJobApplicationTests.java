@@ -194,6 +194,7 @@ class DorlerexJobApplicationTests {
         admin(post("/job/execute"), Map.of("id", 7, "dorlerexJobKey", "beta.fail", "appKey", "beta", "methodParams", "p"))
                 .andExpect(jsonPath("$.data.handleCode").value(500)).andExpect(jsonPath("$.data.handleMsg").value("job beta.fail failed for p"));
         admin(post("/job/execute"), Map.of("dorlerexJobKey", "beta.none", "appKey", "beta")).andExpect(jsonPath("$.data.handleCode").value(500));
+        call(post("/job/execute"), "viewer", "t1", Map.of("id", 7, "dorlerexJobKey", "alpha.sum", "appKey", "alpha")).andExpect(status().isForbidden());
         assertThat(logs(7)).isEqualTo(2);
         assertThat(jdbc.queryForObject("select count(*) from dorlerex_sys_job_log", Integer.class)).isEqualTo(2);
     }
@@ -222,6 +223,7 @@ class DorlerexJobApplicationTests {
         RedisUtil.setIfAbsent("dorlerex_job_lock_" + id, "other node");
         new DorlerexSchedulingRunnable(config).run();
         assertThat(logs(id)).isZero();
+        assertThat(RedisUtil.setIfAbsent("dorlerex_job_lock_" + id, "third node")).isFalse();
         RedisUtil.remove("dorlerex_job_lock_" + id);
         new DorlerexSchedulingRunnable(config).run();
         assertThat(jdbc.queryForMap("select handle_code, handle_detail_msg from dorlerex_sys_job_log where job_id = ?", String.valueOf(id)))

@@ -15,9 +15,9 @@ import com.dorlerex.common.job.api.service.DorlerexSysJobLogService;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.dubbo.config.ReferenceConfig;
@@ -32,7 +32,7 @@ public class DorlerexSchedulingRunnable implements Runnable {
 
     private static final Logger logger = LoggerFactory.getLogger(DorlerexSchedulingRunnable.class);
 
-    private static Map<String,DorlerexScheduleTaskService> serviceMap = new HashMap<>();
+    private static Map<String,DorlerexScheduleTaskService> serviceMap = new ConcurrentHashMap<>();
 
     private DorlerexScheduleConfig scheduleConfig;
 
@@ -47,9 +47,11 @@ public class DorlerexSchedulingRunnable implements Runnable {
         logger.info("定时任务开始执行 - 名称：{}，参数：{}", scheduleConfig.getName(),scheduleConfig.getMethodParams());
         long startTime = System.currentTimeMillis();
         String lockKey="dorlerex_job_lock_"+scheduleConfig.getId();
+        boolean locked = false;
         try {
             //设置缓存
-            if(RedisUtil.setIfAbsent(lockKey,scheduleConfig.getName())){
+            locked = RedisUtil.setIfAbsent(lockKey,scheduleConfig.getName());
+            if(locked){
                 execute();
             }else{
                 logger.info("当前节点未获取到锁，不再执行定时任务 - 名称：{}，参数：{}", scheduleConfig.getName(),scheduleConfig.getMethodParams());
@@ -70,7 +72,9 @@ public class DorlerexSchedulingRunnable implements Runnable {
                     String.format("定时任务执行异常 - 名称：%s，参数：%s ", scheduleConfig.getName(),scheduleConfig.getMethodParams()),
                     ex);
         }finally {
-            RedisUtil.remove(lockKey);
+            if (locked) {
+                RedisUtil.remove(lockKey);
+            }
         }
 
         long times = System.currentTimeMillis() - startTime;

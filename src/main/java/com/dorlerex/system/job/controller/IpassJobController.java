@@ -118,6 +118,7 @@ public class IpassJobController extends BaseController {
     }
 
 
+    @PreAuthorize("@ss.hasPermi('system:job:execute')")
     @PostMapping("execute")
     public AjaxResult execute(@RequestBody DorlerexScheduleConfig scheduleConfig) {
         DorlerexSysJobLog dorlerexSysJobLog = scheduleConfigService.execute(scheduleConfig);
