@@ -236,7 +236,7 @@ class DorlerexJobApplicationTests {
         DsBroadCastUtil.broadCast("jobChange", JSON.toJSONString(Map.of("tenant", "t1", "scheduleConfig", config)));
         verify(registrar, timeout(5000)).addCronTask(task(-42), NEVER);
         DsBroadCastUtil.broadCast("jobChange", JSON.toJSONString(Map.of("tenant", "t1", "scheduleConfig", Map.of("id", -42, "jobStatus", 0))));
-        verify(registrar, timeout(5000).times(2)).removeCronTask(task(-42));
+        verify(registrar, timeout(5000).times(3)).removeCronTask(task(-42));
         verify(registrar).addCronTask(eq(task(-42)), any());
     }
 }
