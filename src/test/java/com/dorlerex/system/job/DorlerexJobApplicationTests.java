@@ -1,6 +1,7 @@
 package com.dorlerex.system.job;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
@@ -18,6 +19,7 @@ import com.alibaba.fastjson2.JSON;
 import com.dorlerex.common.broadcast.utils.DsBroadCastUtil;
 import com.dorlerex.common.core.util.RedisUtil;
 import com.dorlerex.common.job.api.domain.DorlerexScheduleConfig;
+import com.dorlerex.common.job.api.service.DorlerexScheduleConfigService;
 import com.dorlerex.stub.JobExecutorStub;
 import com.dorlerex.system.job.config.DorlerexCronTaskRegistrar;
 import com.dorlerex.system.job.config.DorlerexJobInitRunner;
@@ -67,6 +69,9 @@ class DorlerexJobApplicationTests {
     @Autowired
     DorlerexJobInitRunner initRunner;
 
+    @Autowired
+    DorlerexScheduleConfigService scheduleConfigService;
+
     @MockitoSpyBean
     DorlerexCronTaskRegistrar registrar;
 
@@ -77,6 +82,8 @@ class DorlerexJobApplicationTests {
             service.setScope("remote");
             service.export();
         }
+        // ZooKeeper tells the group "*" reference of the new providers a moment later.
+        await().ignoreExceptions().until(() -> scheduleConfigService.getJobList().size() == 6);
     }
 
     @BeforeEach
