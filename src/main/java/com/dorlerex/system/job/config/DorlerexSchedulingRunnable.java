@@ -117,7 +117,6 @@ public class DorlerexSchedulingRunnable implements Runnable {
             if(e instanceof InvocationTargetException){
                 Throwable targetException = ((InvocationTargetException) e).getTargetException();
                 if(targetException instanceof SecurityException){
-                    String message = targetException.getMessage();
                     e = (SecurityException) targetException;
                 }
             }

@@ -113,8 +113,7 @@ public class DorlerexScheduleConfigServiceImpl implements DorlerexScheduleConfig
 
     @Override
     public DorlerexScheduleConfig getById(Long id) {
-        DorlerexScheduleConfig scheduleConfig = scheduleConfigMapper.selectOne(new QueryWrapper<DorlerexScheduleConfig>().eq("id", id));
-        return scheduleConfig;
+        return scheduleConfigMapper.selectOne(new QueryWrapper<DorlerexScheduleConfig>().eq("id", id));
     }
 
     @Override

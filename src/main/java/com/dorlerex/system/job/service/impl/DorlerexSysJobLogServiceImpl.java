@@ -17,9 +17,8 @@ public class DorlerexSysJobLogServiceImpl extends ServiceImpl<DorlerexSysJobLogM
         if(pageSize==null) pageSize = 10L;
         Page<DorlerexSysJobLog> page=new Page<>(pageNum,pageSize);
         // Logs for one job are ordered newest handleTime first.
-        Page<DorlerexSysJobLog> page1 = lambdaQuery()
+        return lambdaQuery()
                 .eq(DorlerexSysJobLog::getJobId, jobId)
                 .orderByDesc(DorlerexSysJobLog::getHandleTime).page(page);
-        return page1;
     }
 }
