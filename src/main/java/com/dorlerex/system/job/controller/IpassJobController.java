@@ -132,11 +132,11 @@ public class IpassJobController extends BaseController {
     }
 
     @PreAuthorize("@ss.hasPermi('system:job:status')")
-    @PostMapping("changesStatus/{jobId}/{stop}")
-    public AjaxResult changesStatus(@PathVariable("jobId") Long jobId, @PathVariable("stop") Integer stop) {
+    @PostMapping("changesStatus/{jobId}/{status}")
+    public AjaxResult changesStatus(@PathVariable("jobId") Long jobId, @PathVariable("status") Integer status) {
         DorlerexScheduleConfig scheduleSetting = scheduleConfigService.getById(jobId);
         if (scheduleSetting != null) {
-            scheduleSetting.setJobStatus(stop);
+            scheduleSetting.setJobStatus(status);
         }
         if (scheduleSetting == null) {
             return AjaxResult.error("未查询到任务");
